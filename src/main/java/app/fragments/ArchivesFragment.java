@@ -103,7 +103,7 @@ public class ArchivesFragment extends Fragment {
 
     //Scroll the parent Nested scroll view to the position of the collection.
     private final void scrollToView(final View view) {
-        scrollView.post(() -> scrollView.N(0, view.getTop()));
+        scrollView.post(() -> scrollView.smoothScrollTo(0, view.getTop()));
     }
 
     public void setupRecycler(RecyclerView otherBookRecyler, BookGridAdapter otherBookList) {

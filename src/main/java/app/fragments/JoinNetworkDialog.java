@@ -25,6 +25,8 @@ import com.prileza.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import prileza.prileza.Util.AppConstants;
+
 public class JoinNetworkDialog extends BottomSheetDialogFragment {
     String logTag = "..." + JoinNetworkDialog.class.getSimpleName();
     ProgressBar progressBar;
@@ -48,7 +50,7 @@ public class JoinNetworkDialog extends BottomSheetDialogFragment {
         submitButton.setText(null);
         progressBar.setVisibility(View.VISIBLE);
         RequestQueue queue = Volley.newRequestQueue(getActivity());
-        String fb_url = "https://api.app-backend.example/api_v1/volunteer" +
+        String fb_url = AppConstants.volunteerApiUrl + "volunteer" +
                 "?name=" + nameField.getText().toString() +
                 "&email=" + emailField.getText().toString() +
                 "&zone=" + zoneSpinner.getSelectedItem() +
@@ -66,7 +68,7 @@ public class JoinNetworkDialog extends BottomSheetDialogFragment {
                     int version = json.getInt("success");
                     if (version == 1) {
                         Toast.makeText(getActivity(), "Enviado con éxito", Toast.LENGTH_LONG).show();
-                        s();
+                        dismiss();
                     } else {
                         Toast.makeText(getActivity(), "Datos no enviados", Toast.LENGTH_LONG).show();
                     }

@@ -22,7 +22,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputLayout;
 import com.prileza.R;
 import com.stripe.android.ApiResultCallback;
@@ -34,9 +39,9 @@ import com.stripe.android.model.PaymentMethodCreateParams;
 import com.stripe.android.model.StripeIntent;
 import com.stripe.android.view.CardInputWidget;
 
-import f.b.b.u;
-import f.b.b.w.o_2;
-import f.f.c.f_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Type;
@@ -44,15 +49,14 @@ import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
 
-import o.x;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import prileza.prileza.Util.AppConstants;
 import prileza.prileza.Util.AppUtils;
 import prileza.prileza.Util.ConnectionUtil;
-
-import s.a.b.g_2;
 
 public class SubscriptionActivityStripe extends AppCompatActivity {
 
@@ -80,7 +84,7 @@ public class SubscriptionActivityStripe extends AppCompatActivity {
     }
 
     public SubscriptionActivityStripe() {
-        new x();
+        new OkHttpClient();
     }
 
     double bookPrice;
@@ -97,9 +101,7 @@ public class SubscriptionActivityStripe extends AppCompatActivity {
         setSupportActionBar(mToolbar);
 
         if(getSupportActionBar() !=null)
-            getSupportActionBar().w(true);
-
-        new g_2(this);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         titleView = findViewById(com.stripe.android.R.id.title);
         progressDialog = new ProgressDialog(this);
@@ -141,7 +143,7 @@ public class SubscriptionActivityStripe extends AppCompatActivity {
             amountLayout.setVisibility(View.GONE);
             bookId = getIntent().getStringExtra("BOOK_ID");
             bookPrice =  Double.parseDouble(getIntent().getStringExtra("BOOK_PRICE"));
-            amount = (int)(bookPrice*100);
+            amount = (int) Math.round(bookPrice * 100);
 
             Log.d(logTag, "supplied book id: " + bookId);
             Log.d(logTag, "amount to be sent to stripe: " + amount);
@@ -181,9 +183,9 @@ public class SubscriptionActivityStripe extends AppCompatActivity {
             PaymentIntent paymentIntent = result.getIntent();
             StripeIntent.Status status = paymentIntent.getStatus();
             if (status == StripeIntent.Status.Succeeded) {
-                f.f.c.g_2 logger = new f.f.c.g_2();
-                logger.c();
-                logger.b();
+                GsonBuilder logger = new GsonBuilder();
+                logger.setPrettyPrinting();
+                logger.create();
                 Log.d(logTag, "payment completed successfully: " + paymentIntent.getAmount());
                 if (paymentIntent.getAmount() != amount)
                 {
@@ -228,21 +230,21 @@ public class SubscriptionActivityStripe extends AppCompatActivity {
     }
 
     private void updateBookPurchaseServer2() {
-        String getPaymentsUrl = "https://api.payments.example/?purchase&add&email=" + AppUtils.getUserEmail(getBaseContext()) + "&lang=" + AppUtils.getLanguage() + "&bookid=" + bookId;
+        String getPaymentsUrl = AppConstants.baseUrl + "?purchase&add&email=" + AppUtils.getUserEmail(getBaseContext()) + "&lang=" + AppUtils.getLanguage() + "&bookid=" + bookId;
 
         Log.d(logTag, "Url sent in updateBookPurchaseServer()" + getPaymentsUrl);
 
-        s.a.e.b volleyStringReq = new s.a.e.b(0, getPaymentsUrl,
+        StringRequest volleyStringReq = new StringRequest(0, getPaymentsUrl,
                 response -> onPurchaseUpdated(response),
                 error -> onPurchaseUpdateError(error)) {
             @Override
-            protected Map<String, String> D() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 return params;
             }
         };
 
-        o_2.a(getBaseContext()).a(volleyStringReq);
+        Volley.newRequestQueue(getBaseContext()).add(volleyStringReq);
 
     }
 
@@ -265,18 +267,18 @@ public class SubscriptionActivityStripe extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         payLayout.setVisibility(View.GONE);
 
-        String apiUrl = "https://api.payments.example/create.php";
+        String apiUrl = AppConstants.baseUrl + "create.php";
 
-        s.a.e.b volleyStringReq = new s.a.e.b(1, apiUrl,
+        StringRequest volleyStringReq = new StringRequest(1, apiUrl,
                 response -> onPaymentKeysReceived(response),
                 error -> onRequestError(error)) {
             @Override
-            protected Map<String, String> D()  {
-                return super.D();
+            protected Map<String, String> getParams() throws AuthFailureError {
+                return super.getParams();
             }
 
             @Override
-            public byte[] t() {
+            public byte[] getBody() {
                 String postData = "{\"currency\":\"usd\",\"amount\":\"" + amount + "\",\"items\":[{\"id\":\"photo_subscription\"}]}";
                 Log.d(logTag, "json onfo sent to server: " + postData);
                 return postData.getBytes();
@@ -284,13 +286,13 @@ public class SubscriptionActivityStripe extends AppCompatActivity {
 
         };
 
-        o_2.a(getBaseContext()).a(volleyStringReq);
+        Volley.newRequestQueue(getBaseContext()).add(volleyStringReq);
     }
 
     private void initStripe(String jsonResponse) {
-        f_2 gson = new f_2();
-        Type type = new f.f.c.z.a<Map<String, String>>() {}.e();
-        Map<String, String> responseMap = gson.j(jsonResponse, type);
+        Gson gson = new Gson();
+        Type type = new TypeToken<Map<String, String>>() {}.getType();
+        Map<String, String> responseMap = gson.fromJson(jsonResponse, type);
         String publishableKey = responseMap.get("publishableKey");
         if (publishableKey == null)
             publishableKey = responseMap.get("publishablekey");
@@ -316,7 +318,7 @@ public class SubscriptionActivityStripe extends AppCompatActivity {
         String payMethod = "stripe";
         String txnId = null;
 
-        String url = "https://api.payments.example/index.php?donation&" +
+        String url = AppConstants.baseUrl + "index.php?donation&" +
                 "names=" + names + "&" +
                 "email=" + email + "&" +
                 "country=" + country + "&" +
@@ -342,33 +344,33 @@ public class SubscriptionActivityStripe extends AppCompatActivity {
         Context ctx = getApplicationContext();
         if (ctx != null) {
             // Request a string response from the provided URL.
-            s.a.e.b stringRequest = new s.a.e.b(0, String.valueOf(donationUri),
+            StringRequest stringRequest = new StringRequest(0, String.valueOf(donationUri),
                     response -> onDonationSuccess(response),
                     error -> onDonationError(error)) {
                 @Override
-                protected Map<String, String> D() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     return params;
                 }
             };
 
             // Add the String Request to the Request Queue
-            o_2.a(ctx).a(stringRequest);
+            Volley.newRequestQueue(ctx).add(stringRequest);
         }
 
     }
 
-    private void onDonationError(u error) {
+    private void onDonationError(VolleyError error) {
         if (getBaseContext() == null) {
             return;
         }
         progressDialog.hide();
-        new f.f.a.d.r.b(this)
-                .p(getString(R.string.error_title))
-                .g(getString(R.string.unexpected_network_error))
-                .m(getString(R.string.retry), (dialog, which) -> sendDonation())
-                .d(false)
-                .r();
+        new MaterialAlertDialogBuilder(this)
+                .setTitle(getString(R.string.error_title))
+                .setMessage(getString(R.string.unexpected_network_error))
+                .setPositiveButton(getString(R.string.retry), (dialog, which) -> sendDonation())
+                .setCancelable(false)
+                .show();
     }
 
     private void onDonationSuccess(String response) {
@@ -381,18 +383,18 @@ public class SubscriptionActivityStripe extends AppCompatActivity {
     // ==============================================
 
 
-    private void onPurchaseUpdateError(u error) {
+    private void onPurchaseUpdateError(VolleyError error) {
         Log.d(logTag, " updateBookPurchaseServer() error: " + error.toString());
         if (getBaseContext() == null) {
             return;
         }
         progressDialog.hide();
-        new f.f.a.d.r.b(this)
-                .p(getString(R.string.error_title))
-                .g(getString(R.string.unexpected_network_error))
-                .m(getString(R.string.retry), (dialog, which) -> updateBookPurchaseServer2())
-                .d(false)
-                .r();
+        new MaterialAlertDialogBuilder(this)
+                .setTitle(getString(R.string.error_title))
+                .setMessage(getString(R.string.unexpected_network_error))
+                .setPositiveButton(getString(R.string.retry), (dialog, which) -> updateBookPurchaseServer2())
+                .setCancelable(false)
+                .show();
     }
 
     private void onPurchaseUpdated(String response) {
@@ -414,13 +416,13 @@ public class SubscriptionActivityStripe extends AppCompatActivity {
         }
     }
 
-    private void onRequestError(u error) {
+    private void onRequestError(VolleyError error) {
         progressBar.setVisibility(View.GONE);
         payLayout.setVisibility(View.VISIBLE);
         Context ctx = getBaseContext();
         if (ctx != null) {
             Log.e(logTag, "network error in startCheckout2(): " + error.toString());
-            h.a.a.d_2.b(ctx, getString(R.string.unexpected_network_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(ctx, getString(R.string.unexpected_network_error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -440,14 +442,14 @@ public class SubscriptionActivityStripe extends AppCompatActivity {
         ViewGroup viewGroup = findViewById(android.R.id.content);
         View dialogView = LayoutInflater.from(this).inflate(R.layout.my_dialog_response, viewGroup, false);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.q(dialogView);
-        builder.d(false);
+        builder.setView(dialogView);
+        builder.setCancelable(false);
         final TextView title = dialogView.findViewById(R.id.txt_response_title);
         final TextView content = dialogView.findViewById(R.id.txt_response_content);
         content.setText(message);
         title.setText(R.string.thank_you);
-        builder.l(com.stripe.android.R.string.close, (dialog, which) -> closeOnClick(dialog, which));
-        AlertDialog alertDialog = builder.a();
+        builder.setNegativeButton(com.stripe.android.R.string.close, (dialog, which) -> closeOnClick(dialog, which));
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -462,13 +464,13 @@ public class SubscriptionActivityStripe extends AppCompatActivity {
         ViewGroup viewGroup = findViewById(android.R.id.content);
         View dialogView = LayoutInflater.from(this).inflate(R.layout.my_dialog_response, viewGroup, false);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.q(dialogView);
+        builder.setView(dialogView);
         final TextView txtTitle = dialogView.findViewById(R.id.txt_response_title);
         final TextView content = dialogView.findViewById(R.id.txt_response_content);
         content.setText(response);
         txtTitle.setText(title);
-        builder.m("OK", (dialog, which1) -> handleResponseClick(restartPrem, dialog, which1));
-        AlertDialog alertDialog = builder.a();
+        builder.setPositiveButton("OK", (dialog, which1) -> handleResponseClick(restartPrem, dialog, which1));
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -480,8 +482,8 @@ public class SubscriptionActivityStripe extends AppCompatActivity {
 
     private void showErrorDialog(String title, String content, boolean restartPrem) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.p(title);
-        builder.g(content);
+        builder.setTitle(title);
+        builder.setMessage(content);
 
         DialogInterface.OnClickListener onPositiveButtonClicked = null;
         String textPositiveButton = "Ok";
@@ -491,8 +493,8 @@ public class SubscriptionActivityStripe extends AppCompatActivity {
             textPositiveButton = "Restart Payment";
         }
 
-        builder.m(textPositiveButton, onPositiveButtonClicked);
-        AlertDialog alerdialog = builder.a();
+        builder.setPositiveButton(textPositiveButton, onPositiveButtonClicked);
+        AlertDialog alerdialog = builder.create();
         alerdialog.show();
     }
 }

@@ -1,0 +1,7 @@
+package app.main.models;
+
+public class BookItem {
+    public String id;
+    public String title;
+    public String cover;
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Stripe SDK's StripeIntent.
+package com.stripe.android.model;
+
+public interface StripeIntent {
+    enum Status { Succeeded, RequiresPaymentMethod }
+}
