@@ -36,7 +36,7 @@ public class PaymentTest extends AppTestCase {
     private SubscriptionActivityStripe buy(String bookId) {
         login().edit().putString("userEmail", "ana@example.com").commit();
         Intent intent = new Intent(app, SubscriptionActivityStripe.class).setAction("ACTION_BUY_BOOK")
-                .putExtra("BOOK_ID", bookId).putExtra("BOOK_PRICE", "4.99");
+                .putExtra("BOOK_ID", bookId).putExtra("BOOK_PRICE", "1.15");
         return Robolectric.buildActivity(SubscriptionActivityStripe.class, intent).setup().get();
     }
 
@@ -91,7 +91,7 @@ public class PaymentTest extends AppTestCase {
     @Test
     public void aPaidBookIsRecordedForTheUserAndThanked() throws Exception {
         SubscriptionActivityStripe activity = buy("3");
-        Stripe.payNextWith(499);
+        Stripe.payNextWith(115);
         pay(activity);
         waitFor(() -> activity.getString(R.string.your_transaction_has_been_successful_thx)
                 .equals(dialogText(R.id.txt_response_content)));
@@ -101,7 +101,7 @@ public class PaymentTest extends AppTestCase {
     @Test
     public void anUnknownBookFailsTheTransaction() throws Exception {
         SubscriptionActivityStripe activity = buy("99");
-        Stripe.payNextWith(499);
+        Stripe.payNextWith(115);
         pay(activity);
         waitFor(() -> activity.getString(R.string.transaction_failed_try_again)
                 .equals(dialogText(R.id.txt_response_content)));

@@ -41,7 +41,6 @@ public class ConnectionUtil {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Log.d(logTag, "session book answer: " + response.body().string());
-                response.close();
             }
         });
     }
