@@ -77,6 +77,7 @@ public class Backend {
                 String[] keyValue = pair.split("=", 2);
                 query.put(keyValue[0], keyValue.length > 1 ? URLDecoder.decode(keyValue[1], UTF_8) : "");
             }
+        String host = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
         int status = 200;
         String body;
         if (path.startsWith("/covers/")) {
@@ -99,7 +100,6 @@ public class Backend {
             status = recorded ? 200 : 400;
             body = "{\"success\":" + (recorded ? 1 : 0) + "}";
         } else if (query.containsKey("store")) {
-            String host = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
             List<String> devotional = new ArrayList<>(), others = new ArrayList<>();
             for (String[] book : CATALOGUE)
                 if (book[3].equals(query.get("lang")))
@@ -114,7 +114,6 @@ public class Backend {
                 purchases.computeIfAbsent(email, e -> new CopyOnWriteArrayList<>()).add(query.get("bookid"));
             body = "{\"status\":" + (known ? 1 : 0) + "}";
         } else if (query.containsKey("purchase") && query.containsKey("fetch")) {
-            String host = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
             List<String> bought = new ArrayList<>();
             for (String id : purchases.getOrDefault(query.get("email"), List.of()))
                 bought.add("{\"book_id\":\"" + id + "\",\"bk_name\":\"" + find(id)[1] + "\",\"book_cover\":\""
