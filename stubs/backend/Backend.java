@@ -72,7 +72,7 @@ public class Backend {
         System.out.println(exchange.getRequestMethod() + " " + uri);
         Map<String, String> query = new HashMap<>();
         if (uri.getRawQuery() != null)
-            // The app sends its text unescaped: the server reads its bytes as Latin-1, and they are UTF-8.
+            // Some of the app's text comes unescaped (a donor's name): the server reads its bytes as Latin-1, and they are UTF-8.
             for (String pair : new String(uri.getRawQuery().getBytes(ISO_8859_1), UTF_8).split("&")) {
                 String[] keyValue = pair.split("=", 2);
                 query.put(keyValue[0], keyValue.length > 1 ? URLDecoder.decode(keyValue[1], UTF_8) : "");

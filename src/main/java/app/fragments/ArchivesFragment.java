@@ -3,6 +3,7 @@ package app.fragments;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -140,6 +141,7 @@ public class ArchivesFragment extends Fragment {
         //To show all other materials
         final List<BookItem> otherData = new ArrayList<>();
         RequestQueue queue = Volley.newRequestQueue(getActivity());
+        queue.addRequestFinishedListener(request -> queue.stop());
         String linkAppend = "?store" + "&lang=" + AppUtils.getLanguage();
         final String TAG = "Archives link";
         String store_url = AppConstants.baseUrl + linkAppend;
@@ -148,6 +150,8 @@ public class ArchivesFragment extends Fragment {
                 response -> onArchivesLoaded(devotionalData, otherData, response),
                 error -> {
                     Log.e("DYNA LOG", error.toString());
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(context, R.string.unexpected_network_error, Toast.LENGTH_SHORT).show();
                 }
         );
 
@@ -158,9 +162,10 @@ public class ArchivesFragment extends Fragment {
         //To show purchased materials
         final List<BookItem> othersData = new ArrayList<>();
         RequestQueue queue = Volley.newRequestQueue(getActivity());
+        queue.addRequestFinishedListener(request -> queue.stop());
         loginPrefs = getActivity().getSharedPreferences("login", Context.MODE_PRIVATE);
         String userEmail = loginPrefs.getString("userEmail", null);
-        String linkAppend = "?purchase" + "&fetch" + "&email=" + userEmail + "&lang=" + AppUtils.getLanguage();
+        String linkAppend = "?purchase" + "&fetch" + "&email=" + Uri.encode(userEmail) + "&lang=" + AppUtils.getLanguage();
         String store_url = AppConstants.baseUrl + linkAppend;
 
         JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.GET, store_url, null,
@@ -215,6 +220,8 @@ public class ArchivesFragment extends Fragment {
             }
         } catch (JSONException jsonException) {
             Log.e("volleyerror", jsonException.toString());
+            progressBar.setVisibility(View.GONE);
+            Toast.makeText(context, R.string.unexpected_network_error, Toast.LENGTH_SHORT).show();
         }
     }
 

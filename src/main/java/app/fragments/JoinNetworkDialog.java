@@ -2,6 +2,7 @@ package app.fragments;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -50,11 +51,12 @@ public class JoinNetworkDialog extends BottomSheetDialogFragment {
         submitButton.setText(null);
         progressBar.setVisibility(View.VISIBLE);
         RequestQueue queue = Volley.newRequestQueue(getActivity());
+        queue.addRequestFinishedListener(request -> queue.stop());
         String fb_url = AppConstants.volunteerApiUrl + "volunteer" +
-                "?name=" + nameField.getText().toString() +
-                "&email=" + emailField.getText().toString() +
-                "&zone=" + zoneSpinner.getSelectedItem() +
-                "&lang=" + languageField.getText().toString();
+                "?name=" + Uri.encode(nameField.getText().toString()) +
+                "&email=" + Uri.encode(emailField.getText().toString()) +
+                "&zone=" + Uri.encode(String.valueOf(zoneSpinner.getSelectedItem())) +
+                "&lang=" + Uri.encode(languageField.getText().toString());
         fb_url = fb_url.replaceAll(" ", "%20");
         Log.i("JDN", fb_url);
         StringRequest sr = new StringRequest(fb_url, new Response.Listener<String>() {

@@ -74,7 +74,9 @@ public class LibraryFragment extends Fragment {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                new LoadFilesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                if (progressBar.getVisibility() != View.VISIBLE) {
+                    new LoadFilesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }
                 swipeRefresh.setRefreshing(false);
             }
         });
@@ -159,6 +161,9 @@ public class LibraryFragment extends Fragment {
     private List<DownloadItem> matchDownloadLists(List<File> files) {
         for (int i = 0; i < AppConstants.downloadLists.size(); i++) {
             Log.d(logTag, "Constant_Api.downloadLists.get(i).getUrl(): " + AppConstants.downloadLists.get(i).getUrl());
+            if (files.isEmpty()) {
+                downloadStore.addMissingItem(AppConstants.downloadLists.get(i).getName());
+            }
             for (int j = 0; j < files.size(); j++) {
                 Log.d(logTag, "getDLista: " + files.get(j).toString());
                 Log.d(logTag, "getDListb: " + AppConstants.downloadLists.get(i).getUrl());

@@ -44,6 +44,10 @@ public class StoreTest extends AppTestCase {
         assertEquals(List.of("Letters of Hope"), texts(others));
         assertEquals(List.of("Luz de la mañana"), texts(purchased));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_purchases).getVisibility());
+
+        activity.findViewById(R.id.cv_others).performClick();
+        idle();
+        assertEquals(activity.findViewById(R.id.ll_others).getTop(), activity.findViewById(R.id.nsv_archives).getScrollY());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
@@ -230,7 +231,7 @@ public class SubscriptionActivityStripe extends AppCompatActivity {
     }
 
     private void updateBookPurchaseServer2() {
-        String getPaymentsUrl = AppConstants.baseUrl + "?purchase&add&email=" + AppUtils.getUserEmail(getBaseContext()) + "&lang=" + AppUtils.getLanguage() + "&bookid=" + bookId;
+        String getPaymentsUrl = AppConstants.baseUrl + "?purchase&add&email=" + Uri.encode(AppUtils.getUserEmail(getBaseContext())) + "&lang=" + AppUtils.getLanguage() + "&bookid=" + bookId;
 
         Log.d(logTag, "Url sent in updateBookPurchaseServer()" + getPaymentsUrl);
 
@@ -320,7 +321,7 @@ public class SubscriptionActivityStripe extends AppCompatActivity {
 
         String url = AppConstants.baseUrl + "index.php?donation&" +
                 "names=" + names + "&" +
-                "email=" + email + "&" +
+                "email=" + Uri.encode(email) + "&" +
                 "country=" + country + "&" +
                 "amount=" + amount + "&" +
                 "currency=usd&" +
