@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -127,8 +128,7 @@ public class SubscriptionActivityStripe extends AppCompatActivity {
                     startCheckout();
                 } else {
                     try {
-                        int amount = Integer.parseInt(amountInput.getText().toString());
-                        SubscriptionActivityStripe.this.amount = amount * 100;
+                        amount = Integer.parseInt(amountInput.getText().toString()) * 100;
                      startCheckout();
                     } catch (NumberFormatException e) {
                         Toast.makeText(getBaseContext(), getString(R.string.please_enter_valid_amount), Toast.LENGTH_LONG).show();
@@ -169,14 +169,14 @@ public class SubscriptionActivityStripe extends AppCompatActivity {
 
     private final class PaymentResultCallback
             implements ApiResultCallback<PaymentIntentResult> {
-        private final WeakReference<SubscriptionActivityStripe> a;
+        private final WeakReference<SubscriptionActivityStripe> activityRef;
 
         PaymentResultCallback(@NonNull SubscriptionActivityStripe activity) {
-            a = new WeakReference<>(activity);
+            activityRef = new WeakReference<>(activity);
         }
         @Override
         public void onSuccess(@NonNull PaymentIntentResult result) {
-            final SubscriptionActivityStripe activity = a.get();
+            final SubscriptionActivityStripe activity = activityRef.get();
             if (activity == null) {
                 return;
             }
@@ -196,7 +196,7 @@ public class SubscriptionActivityStripe extends AppCompatActivity {
                     Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
                     loginPrefs = getSharedPreferences("login",MODE_PRIVATE);
-                    SharedPreferences.Editor loginPrefsEditor =  loginPrefs.edit();
+                    loginPrefs.edit();
 
                     ConnectionUtil.init();
 
@@ -205,7 +205,7 @@ public class SubscriptionActivityStripe extends AppCompatActivity {
 
                     Log.d(logTag, "Book ID: " + bookId);
                     if (bookId != null) {
-                        updateBookPurchaseServer2();
+                        updateBookPurchaseServer();
                     } else {
                         sendDonation();
                     }
@@ -220,7 +220,7 @@ public class SubscriptionActivityStripe extends AppCompatActivity {
         }
         @Override
         public void onError(@NonNull Exception e) {
-            final SubscriptionActivityStripe activity = a.get();
+            final SubscriptionActivityStripe activity = activityRef.get();
             if (activity == null) {
                 return;
             }
@@ -230,12 +230,12 @@ public class SubscriptionActivityStripe extends AppCompatActivity {
         }
     }
 
-    private void updateBookPurchaseServer2() {
+    private void updateBookPurchaseServer() {
         String getPaymentsUrl = AppConstants.baseUrl + "?purchase&add&email=" + Uri.encode(AppUtils.getUserEmail(getBaseContext())) + "&lang=" + AppUtils.getLanguage() + "&bookid=" + bookId;
 
         Log.d(logTag, "Url sent in updateBookPurchaseServer()" + getPaymentsUrl);
 
-        StringRequest volleyStringReq = new StringRequest(0, getPaymentsUrl,
+        StringRequest volleyStringReq = new StringRequest(Request.Method.GET, getPaymentsUrl,
                 response -> onPurchaseUpdated(response),
                 error -> onPurchaseUpdateError(error)) {
             @Override
@@ -270,7 +270,7 @@ public class SubscriptionActivityStripe extends AppCompatActivity {
 
         String apiUrl = AppConstants.baseUrl + "create.php";
 
-        StringRequest volleyStringReq = new StringRequest(1, apiUrl,
+        StringRequest volleyStringReq = new StringRequest(Request.Method.POST, apiUrl,
                 response -> onPaymentKeysReceived(response),
                 error -> onRequestError(error)) {
             @Override
@@ -298,7 +298,7 @@ public class SubscriptionActivityStripe extends AppCompatActivity {
         if (publishableKey == null)
             publishableKey = responseMap.get("publishablekey");
 
-        clientSecret = (String)responseMap.get("clientSecret");
+        clientSecret = responseMap.get("clientSecret");
         stripe = new Stripe(getApplicationContext(), publishableKey);
         confirmPayment();
 
@@ -345,7 +345,7 @@ public class SubscriptionActivityStripe extends AppCompatActivity {
         Context ctx = getApplicationContext();
         if (ctx != null) {
             // Request a string response from the provided URL.
-            StringRequest stringRequest = new StringRequest(0, String.valueOf(donationUri),
+            StringRequest stringRequest = new StringRequest(Request.Method.GET, String.valueOf(donationUri),
                     response -> onDonationSuccess(response),
                     error -> onDonationError(error)) {
                 @Override
@@ -393,7 +393,7 @@ public class SubscriptionActivityStripe extends AppCompatActivity {
         new MaterialAlertDialogBuilder(this)
                 .setTitle(getString(R.string.error_title))
                 .setMessage(getString(R.string.unexpected_network_error))
-                .setPositiveButton(getString(R.string.retry), (dialog, which) -> updateBookPurchaseServer2())
+                .setPositiveButton(getString(R.string.retry), (dialog, which) -> updateBookPurchaseServer())
                 .setCancelable(false)
                 .show();
     }
