@@ -52,14 +52,14 @@ public class JoinNetworkDialog extends BottomSheetDialogFragment {
         progressBar.setVisibility(View.VISIBLE);
         RequestQueue queue = Volley.newRequestQueue(getActivity());
         queue.addRequestFinishedListener(request -> queue.stop());
-        String fb_url = AppConstants.volunteerApiUrl + "volunteer" +
+        String volunteerUrl = AppConstants.volunteerApiUrl + "volunteer" +
                 "?name=" + Uri.encode(nameField.getText().toString()) +
                 "&email=" + Uri.encode(emailField.getText().toString()) +
                 "&zone=" + Uri.encode(String.valueOf(zoneSpinner.getSelectedItem())) +
                 "&lang=" + Uri.encode(languageField.getText().toString());
-        fb_url = fb_url.replaceAll(" ", "%20");
-        Log.i("JDN", fb_url);
-        StringRequest sr = new StringRequest(fb_url, new Response.Listener<String>() {
+        volunteerUrl = volunteerUrl.replaceAll(" ", "%20");
+        Log.i("JDN", volunteerUrl);
+        StringRequest sr = new StringRequest(volunteerUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 submitButton.setText("Únete a la red");
@@ -67,8 +67,8 @@ public class JoinNetworkDialog extends BottomSheetDialogFragment {
                 Log.i("JDN SUCCESS", response);
                 try {
                     JSONObject json = new JSONObject(response);
-                    int version = json.getInt("success");
-                    if (version == 1) {
+                    int success = json.getInt("success");
+                    if (success == 1) {
                         Toast.makeText(getActivity(), "Enviado con éxito", Toast.LENGTH_LONG).show();
                         dismiss();
                     } else {
