@@ -107,7 +107,7 @@ public class ArchivesFragment extends Fragment {
         scrollView.post(() -> scrollView.smoothScrollTo(0, view.getTop()));
     }
 
-    public void setupRecycler(RecyclerView otherBookRecyler, BookGridAdapter otherBookList) {
+    public void setupRecycler(RecyclerView recycler, BookGridAdapter adapter) {
         progressBar.setVisibility(View.GONE);
 
         //Setting up the layout manager
@@ -130,8 +130,8 @@ public class ArchivesFragment extends Fragment {
                 layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.HORIZONTAL);
                 break;
         }
-        otherBookRecyler.setLayoutManager(layoutManager);
-        otherBookRecyler.setAdapter(otherBookList);
+        recycler.setLayoutManager(layoutManager);
+        recycler.setAdapter(adapter);
     }
 
     public void fetchArchives(final View view) {
@@ -160,7 +160,7 @@ public class ArchivesFragment extends Fragment {
 
     public void fetchPurchases(){
         //To show purchased materials
-        final List<BookItem> othersData = new ArrayList<>();
+        final List<BookItem> purchasesData = new ArrayList<>();
         RequestQueue queue = Volley.newRequestQueue(getActivity());
         queue.addRequestFinishedListener(request -> queue.stop());
         loginPrefs = getActivity().getSharedPreferences("login", Context.MODE_PRIVATE);
@@ -169,7 +169,7 @@ public class ArchivesFragment extends Fragment {
         String store_url = AppConstants.baseUrl + linkAppend;
 
         JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.GET, store_url, null,
-                response -> onPurchasesLoaded(othersData, response),
+                response -> onPurchasesLoaded(purchasesData, response),
                 error -> {
                     Log.e("DYNA LOG", error.toString());
                 }
@@ -186,14 +186,14 @@ public class ArchivesFragment extends Fragment {
             Log.e("ARCHIVES RES", response.toString());
             JSONObject responseObject = response.getJSONObject("books");
             Log.e("ResponseObject", responseObject.toString());
-            JSONArray archivesArray = responseObject.getJSONArray("devotional");
+            JSONArray devotionalArray = responseObject.getJSONArray("devotional");
             JSONArray otherArray = responseObject.getJSONArray("others");
 
-            Log.e("ARCHIVES ARRAY", archivesArray.toString());
+            Log.e("ARCHIVES ARRAY", devotionalArray.toString());
             //To add all books in devotionals to devotionalData list
-            for (int i = 0; i < archivesArray.length(); i++) {
-                JSONObject bookObj = archivesArray.getJSONObject(i);
-                Log.e("ARCH ARRAY2", archivesArray.toString());
+            for (int i = 0; i < devotionalArray.length(); i++) {
+                JSONObject bookObj = devotionalArray.getJSONObject(i);
+                Log.e("ARCH ARRAY2", devotionalArray.toString());
                 BookItem bookItem = new BookItem();
                 bookItem.id = bookObj.getString("id");
                 bookItem.title = bookObj.getString("book_title");
